@@ -1,0 +1,29 @@
+package com.allarix
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.allarix.models.AlertHistoryItemModel
+
+/**
+ * Holds no copy of the items: count and binding read the fragment's itemList on every call, so
+ * that list must change only alongside a notify call.
+ */
+class AlertHistoryAdapter (val context: AlertHistoryFragment): RecyclerView.Adapter<ViewAlertHistoryItem>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewAlertHistoryItem {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.alert_history_item, null, false)
+        return ViewAlertHistoryItem(view)
+    }
+
+    override fun getItemCount(): Int {
+        return context.itemList.count()
+    }
+
+    override fun onBindViewHolder(holder: ViewAlertHistoryItem, position: Int) {
+        val item: AlertHistoryItemModel = context.itemList[position]
+        holder.assignData(item, context)
+    }
+}

@@ -1,0 +1,90 @@
+package com.allarix
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentTransaction
+import androidx.recyclerview.widget.RecyclerView
+
+import com.allarix.api.ApiUtils
+import com.allarix.models.AlertHistoryItemModel
+import com.allarix.request.SendAlertAnswerRequest
+
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+class ViewAlertHistoryItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    fun assignData(item: AlertHistoryItemModel, context: AlertHistoryFragment) {
+        val typeHolder: TextView = itemView.findViewById(R.id.type)
+        // item.type doubles as a string resource name; getIdentifier returns 0 when none matches,
+        // and getString(0) then throws.
+        typeHolder.text = "${context.getString(itemView.resources.getIdentifier(item.type, "string", context.activity!!.packageName))} (${item.intensity})"
+
+        val dateHolder: TextView = itemView.findViewById(R.id.date)
+        dateHolder.text = item.sendDate
+
+        val borderHolder = itemView.findViewById<ConstraintLayout>(R.id.borderType)
+        borderHolder.background = ContextCompat.getDrawable(itemView.context, context.getBorderIdentifierByType(item.type, item.status))
+
+        val cancelButton = itemView.findViewById<Button>(R.id.cancel)
+        if (item.allowCancel) {
+            cancelButton.setOnClickListener {
+                AlertDialog.Builder(it.context)
+                    .setTitle(itemView.context.getString(R.string.cancel_alert_dialog_title))
+                    .setMessage(itemView.context.getString(R.string.cancel_alert_dialog_body))
+                    .setNegativeButton(itemView.context.getString(R.string.no), null)
+                    .setPositiveButton(itemView.context.getString(R.string.yes)) { dialog, which ->
+                        val apiService = ApiUtils.getApiService()
+                        val request = SendAlertAnswerRequest(
+                            "cancel",
+                            "Android",
+                            android.os.Build.VERSION.RELEASE,
+                            "2.0.10"
+                        )
+                        val sharedPref = context.activity!!.getSharedPreferences(
+                            context.activity!!.getString(R.string.preference_file), Context.MODE_PRIVATE
+                        )
+                        // A missing token falls back to an empty string and is sent as is.
+                        val token = sharedPref.getString(context.activity!!.getString(R.string.preference_token_key), "")!!
+                        val id = item.id
+
+                        context.showLoading()
+
+                        // The call runs off the main thread; the response is never inspected, and
+                        // the list reloads once execute() returns.
+                        doAsync {
+                            apiService.sendAlertAnswer(token, id, request).execute()
+                            uiThread {
+                                context.loadData(true)
+                            }
+                        }
+                    }
+                    .show()
+            }
+        } else {
+            cancelButton.visibility = View.GONE
+        }
+
+        itemView.setOnClickListener {
+            val fragment = AlertHistoryDetailFragment()
+            val bundle = Bundle()
+            // Passed under the key "id"; the detail fragment has to read the same key.
+            bundle.putString("id", item.id)
+
+            fragment.arguments = bundle
+            
+            // There is no addToBackStack call, so Back does not undo this replace and return to
+            // the list.
+            context.fragmentManager!!.beginTransaction()
+                .replace(R.id.content_main, fragment)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit()
+        }
+    }
+}
