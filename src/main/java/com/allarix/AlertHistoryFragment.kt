@@ -84,7 +84,7 @@ class AlertHistoryFragment : Fragment() {
      */
     fun loadData(refresh: Boolean = false) {
         showLoading()
-        val apiService = ApiUtils.apiService
+        val apiService = ApiUtils.getApiService()
         val sharedPref = context!!.getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE)
         val token = sharedPref.getString(getString(R.string.preference_token_key), "")!!
         val fragment = this

@@ -65,7 +65,7 @@ class SignInActivity: AppCompatActivity() {
         }
         val sharedPref = getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE)
         val sharedPrefEditor = sharedPref.edit()
-        val api = ApiUtils.apiService
+        val api = ApiUtils.getApiService()
         doAsync {
             val notificationToken = sharedPref.getString(getString(R.string.preference_notification_token_key),"")!!
             // For example, " ab-12-cd " becomes "AB12CD".

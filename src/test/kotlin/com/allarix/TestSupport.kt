@@ -1,0 +1,44 @@
+package com.allarix
+
+import alertsapi.AlertsServer
+import android.content.Context
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.allarix.api.RetrofitClient
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in API server, started once; the app's Retrofit client keeps its URL. */
+val server: AlertsServer by lazy {
+    AlertsServer(0).start().also { RetrofitClient.getClient("http://127.0.0.1:${it.port}/v1/") }
+}
+
+/** The stand-in server with its data as loaded from its file. */
+fun freshServer(): AlertsServer = server.also { it.reset() }
+
+val app: Context get() = RuntimeEnvironment.getApplication()
+
+fun prefs() = app.getSharedPreferences(app.getString(R.string.preference_file), Context.MODE_PRIVATE)
+
+fun pref(key: Int): String? = prefs().getString(app.getString(key), null)
+
+/** Runs the main looper until the condition holds, while background work goes on. */
+fun waitFor(condition: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
+/** Signs in through SignInActivity with the given PIN and returns it, the sign-in finished. */
+fun signIn(pin: String): SignInActivity {
+    val activity = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+    activity.findViewById<EditText>(R.id.pin).setText(pin)
+    activity.findViewById<Button>(R.id.btnValidate).performClick()
+    waitFor { activity.isFinishing || activity.findViewById<Button>(R.id.btnValidate).isShown }
+    return activity
+}
