@@ -49,7 +49,7 @@ class MainActivity: AppCompatActivity(),
         toggle.syncState()
         navView.setNavigationItemSelectedListener(this)
         
-        val versionView: TextView = navView.findViewById(R.id.appVersion)
+        val versionView: TextView = navView.getHeaderView(0).findViewById(R.id.appVersion)
         versionView.text = "V2.0.10"
         
         // Every onCreate, including recreation, starts on the first menu entry.

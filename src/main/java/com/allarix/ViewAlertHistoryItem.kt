@@ -34,6 +34,7 @@ class ViewAlertHistoryItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         val cancelButton = itemView.findViewById<Button>(R.id.cancel)
         if (item.allowCancel) {
+            cancelButton.visibility = View.VISIBLE
             cancelButton.setOnClickListener {
                 AlertDialog.Builder(it.context)
                     .setTitle(itemView.context.getString(R.string.cancel_alert_dialog_title))
