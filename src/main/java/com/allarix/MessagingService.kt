@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.allarix.api.ApiUtils
@@ -131,7 +132,7 @@ class MessagingService : FirebaseMessagingService() {
             val channelName = getChannel(firebaseAlert.type!!)
             val alertNotification: Notification  = NotificationCompat.Builder(this, channelName)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setColor(R.color.colorPrimary)
+                .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setContentTitle(firebaseAlert.title + " Grado " + firebaseAlert.level)
                 .setContentText(firebaseAlert.levelDescription)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -42,3 +42,17 @@ fun signIn(pin: String): SignInActivity {
     waitFor { activity.isFinishing || activity.findViewById<Button>(R.id.btnValidate).isShown }
     return activity
 }
+
+/** Hands a push to MessagingService as Firebase does. */
+fun push(type: String, data: Map<String, String> = emptyMap()) {
+    val bundle = android.os.Bundle()
+    bundle.putString("notification_type", type)
+    data.forEach { (key, value) -> bundle.putString(key, value) }
+    Robolectric.buildService(MessagingService::class.java).create().get()
+        .onMessageReceived(com.google.firebase.messaging.RemoteMessage(bundle))
+}
+
+/** The data of an "alert" push for the given alert of the stand-in server. */
+fun alertPush(id: String, type: String) = mapOf("id" to id, "type" to type, "title" to "Incendio",
+    "subtitle" to "Calle 9", "intensity_title" to "3", "intensity_description" to "Incendio de varias viviendas",
+    "comment" to "Humo negro", "sent_by" to "Ana Gómez", "color" to "#E53935", "created_at" to "2026-12-01 02:15:00")
