@@ -12,12 +12,12 @@ import android.os.Vibrator
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,24 +25,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class AlertScreenTest {
-    private val zone = TimeZone.getDefault()
+    @get:Rule
+    val zone = DeviceZone()
     private val audio get() = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     @Before
     fun start() {
         freshServer()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Argentina/Buenos_Aires"))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(25, 0) }
         // The phone is locked, as when an alert arrives (Robolectric's unlocked keyguard rejects a null callback).
         shadowOf(app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).setKeyguardLocked(true)
     }
-
-    @After
-    fun restoreZone() = TimeZone.setDefault(zone)
 
     /** Signs in with the PIN, hands an "alert" push to the app and opens the screen its notification opens. */
     private fun open(pin: String, id: String, type: String): ActivityController<AlertNotificationActivity> {

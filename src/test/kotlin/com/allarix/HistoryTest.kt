@@ -12,31 +12,27 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.allarix.api.ApiUtils
 import com.allarix.request.SendAlertRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
-    private val zone = TimeZone.getDefault()
+    @get:Rule
+    val zone = DeviceZone()
 
     @Before
     fun start() {
         freshServer()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Argentina/Buenos_Aires"))
         signIn("AB12CD")
     }
-
-    @After
-    fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun history(): Pair<MainActivity, AlertHistoryFragment> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

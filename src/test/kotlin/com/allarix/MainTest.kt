@@ -37,6 +37,11 @@ class MainTest {
 
     private fun MainActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.content_main)
 
+    private fun MainActivity.back() {
+        onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun MainActivity.item(index: Int): MenuItem = findViewById<NavigationView>(R.id.nav_view).menu.getItem(index)
 
     @Test
@@ -66,8 +71,7 @@ class MainTest {
         activity.findViewById<Button>(R.id.fire).performLongClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.screen() is SendAlertStepTwoFragment)
-        activity.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.back()
         assertTrue(activity.screen() is SendAlertStepOneFragment)
 
         activity.clickMenu(2)
@@ -75,19 +79,16 @@ class MainTest {
         activity.findViewById<Button>(R.id.selectSounds).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.screen() is SoundsFragment)
-        activity.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.back()
         assertTrue(activity.screen() is SettingFragment)
-        activity.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.back()
         assertTrue(activity.screen() is SendAlertStepOneFragment)
         assertEquals(app.getString(R.string.alert_send), activity.supportActionBar!!.title)
 
         activity.supportFragmentManager.beginTransaction()
             .replace(R.id.content_main, AlertHistoryDetailFragment().apply { arguments = android.os.Bundle().apply { putString("id", "a01") } })
             .commitNow()
-        activity.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.back()
         assertTrue(activity.screen() is AlertHistoryFragment)
 
         activity.clickMenu(0)

@@ -4,32 +4,28 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.core.content.ContextCompat
 import com.allarix.models.AlertModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-    private val zone = TimeZone.getDefault()
+    @get:Rule
+    val zone = DeviceZone()
     private val notifications get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     @Before
     fun start() {
         freshServer()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Argentina/Buenos_Aires"))
     }
-
-    @After
-    fun restoreZone() = TimeZone.setDefault(zone)
 
     @Test
     fun newTokenIsStoredAndSentWhenSignedIn() {

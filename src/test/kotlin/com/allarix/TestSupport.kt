@@ -56,3 +56,10 @@ fun push(type: String, data: Map<String, String> = emptyMap()) {
 fun alertPush(id: String, type: String) = mapOf("id" to id, "type" to type, "title" to "Incendio",
     "subtitle" to "Calle 9", "intensity_title" to "3", "intensity_description" to "Incendio de varias viviendas",
     "comment" to "Humo negro", "sent_by" to "Ana Gómez", "color" to "#E53935", "created_at" to "2026-12-01 02:15:00")
+
+/** Puts the device in a zone other than UTC (UTC-3) for a test, then gives its zone back. */
+class DeviceZone : org.junit.rules.ExternalResource() {
+    private val zone = java.util.TimeZone.getDefault()
+    override fun before() = java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Argentina/Buenos_Aires"))
+    override fun after() = java.util.TimeZone.setDefault(zone)
+}
