@@ -152,7 +152,7 @@ class AlertsServer(port: Int, private val dataFile: File = File("stubs/alerts-se
         if (levels(type) == null || intensity !in 0..4) throw HttpError(400, "Unknown type or intensity")
         val now = System.currentTimeMillis()
         val others = firefighters.filter { it.id != caller.id }.map { it.id }.toMutableList()
-        alerts.add(Alert("a" + (alerts.size + 1) + "-" + UUID.randomUUID().toString().take(8), type, intensity,
+        alerts.add(Alert("a%02d".format(alerts.size + 1), type, intensity,
             body.get("comment")?.takeUnless { it.isJsonNull }?.asString, now, now + cancelMinutes * 60_000,
             caller.id, "sent", mutableListOf(), mutableListOf(), others))
         return mapOf("message" to "Alert sent")
