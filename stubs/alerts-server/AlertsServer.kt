@@ -78,8 +78,6 @@ class AlertsServer(port: Int, private val dataFile: File = File("stubs/alerts-se
         }
     }
 
-    fun stop() = server.stop(0)
-
     private fun handle(exchange: HttpExchange) {
         var code = 200
         val answer: Any = try {
