@@ -14,7 +14,7 @@ import com.allarix.models.AlertHistoryItemModel
 class AlertHistoryAdapter (val context: AlertHistoryFragment): RecyclerView.Adapter<ViewAlertHistoryItem>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewAlertHistoryItem {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.alert_history_item, null, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.alert_history_item, parent, false)
         return ViewAlertHistoryItem(view)
     }
 

@@ -14,7 +14,7 @@ import com.allarix.models.AlertHistoryDetailAnswerModel
 class AlertHistoryDetailAnswerAdapter (val context: AlertHistoryDetailFragment): RecyclerView.Adapter<ViewAlertHistoryDetailAnswerHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewAlertHistoryDetailAnswerHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.alert_history_detail_item, null, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.alert_history_detail_item, parent, false)
         return ViewAlertHistoryDetailAnswerHolder(view)
     }
 

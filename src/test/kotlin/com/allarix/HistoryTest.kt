@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -49,6 +50,11 @@ class HistoryTest {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun assertFillsList(row: View) {
+        val margins = row.layoutParams as ViewGroup.MarginLayoutParams
+        assertEquals((row.parent as View).width, margins.leftMargin + row.width + margins.rightMargin)
+    }
+
     private fun border(row: View) = shadowOf(row.findViewById<View>(R.id.borderType).background).createdFromResId
 
     @Test
@@ -57,6 +63,7 @@ class HistoryTest {
         assertEquals(10, fragment.itemList.size)
         assertEquals((12 downTo 3).map { "a%02d".format(it) }, fragment.itemList.map { it.id })
         val newest = fragment.row(0)
+        assertFillsList(newest)
         assertEquals("Accidente (2)", newest.text(R.id.type))
         assertEquals("23/11/2026 04:30", newest.text(R.id.date))
         assertEquals(R.drawable.borde_left_accident, border(newest))
@@ -108,6 +115,7 @@ class HistoryTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.cancelTitle).visibility)
         val rows = (0 until 3).map { detail.recyclerView.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(listOf("Ana Gómez", "Luis Pérez", "Marta Díaz"), rows.map { it.text(R.id.userName) })
+        rows.forEach { assertFillsList(it) }
         assertEquals(listOf("Asistió", "No Asistió", "No Respondió"), rows.map { it.text(R.id.userAnswer) })
         assertEquals(listOf(Color.parseColor("#52a386"), Color.parseColor("#f56055"), Color.parseColor("#a2a4a5")),
             rows.map { it.findViewById<TextView>(R.id.userAnswer).currentTextColor })
