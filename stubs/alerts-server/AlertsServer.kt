@@ -42,9 +42,12 @@ class AlertsServer(port: Int, private val dataFile: File = File("stubs/alerts-se
     lateinit var station: String
     lateinit var firefighters: List<Firefighter>
     lateinit var settings: JsonObject
-    private lateinit var colors: JsonObject
+    lateinit var colors: JsonObject
     private var cancelMinutes = 5L
     val alerts = mutableListOf<Alert>()
+
+    /** Requests that start with one of these, e.g. "GET settings", are dropped unanswered, as a failed network drops them. */
+    val dropped: MutableSet<String> = java.util.concurrent.CopyOnWriteArraySet()
 
     init {
         reset()
@@ -63,6 +66,7 @@ class AlertsServer(port: Int, private val dataFile: File = File("stubs/alerts-se
         colors = data.getAsJsonObject("colors")
         cancelMinutes = data.get("cancel_minutes").asLong
         alerts.clear()
+        dropped.clear()
         for (seed in data.getAsJsonArray("alerts").map { it.asJsonObject }) {
             fun ids(key: String) = seed.getAsJsonArray(key).map { it.asString }.toMutableList()
             val created = parseDate(seed.get("created_at").asString)
@@ -79,6 +83,8 @@ class AlertsServer(port: Int, private val dataFile: File = File("stubs/alerts-se
     }
 
     private fun handle(exchange: HttpExchange) {
+        val request = "${exchange.requestMethod} ${exchange.requestURI.rawPath.removePrefix("/v1/")}"
+        if (dropped.any { request.startsWith(it) }) return exchange.close()
         var code = 200
         val answer: Any = try {
             synchronized(this) { route(exchange.requestMethod, exchange.requestURI.rawPath.removePrefix("/v1/"), exchange) }

@@ -22,6 +22,7 @@ import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZoneOffset
 import org.threeten.bp.format.DateTimeFormatter
+import java.io.IOException
 
 class AlertHistoryDetailFragment : Fragment() {
 
@@ -96,10 +97,10 @@ class AlertHistoryDetailFragment : Fragment() {
 
         doAsync {
             // execute() blocks, which is why it runs inside doAsync. Views are only touched inside
-            // uiThread.
-            val response = service.getAlertHistoryDetail(token, id).execute();
+            // uiThread. A request that fails to reach the server counts as a failed response.
+            val response = try { service.getAlertHistoryDetail(token, id).execute() } catch (e: IOException) { null }
             uiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
 
                     val history = response.body()!!
 
@@ -125,6 +126,8 @@ class AlertHistoryDetailFragment : Fragment() {
                         cancel.setVisibility(View.GONE)
                         cancelDescription.setVisibility(View.GONE)
                     } else {
+                        cancel.setVisibility(View.VISIBLE)
+                        cancelDescription.setVisibility(View.VISIBLE)
 
                         // cancellation_detail is only read when status is "cancelled". For other
                         // statuses it is never touched.
@@ -139,11 +142,11 @@ class AlertHistoryDetailFragment : Fragment() {
                     date.text = zonedCreatedAt.format(dateDisplay)
                     time.text = zonedCreatedAt.format(timeDisplay)
 
-                    // history.type must equal the name of a string resource in this package.
-                    // getIdentifier returns 0 when no such name exists.
+                    // history.type names a string resource in this package. getIdentifier returns 0
+                    // when no such name exists, and the type is then shown as the server sent it.
                     val resourceName = resources.getIdentifier(
                             history.type, "string", activity!!.getPackageName())
-                    type.text = getString(resourceName)
+                    type.text = if (resourceName != 0) getString(resourceName) else history.type
 
                     level.text = history.intensity.title
                     comment.text = history.intensity.description + " \n " + history.comment

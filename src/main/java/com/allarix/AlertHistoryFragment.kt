@@ -21,6 +21,7 @@ import org.threeten.bp.ZoneId
 import org.threeten.bp.ZoneOffset
 import org.threeten.bp.ZonedDateTime
 import org.threeten.bp.format.DateTimeFormatter
+import java.io.IOException
 
 class AlertHistoryFragment : Fragment() {
 
@@ -89,14 +90,18 @@ class AlertHistoryFragment : Fragment() {
         val token = sharedPref.getString(getString(R.string.preference_token_key), "")!!
         val fragment = this
 
+        // The page already loaded, put back when this load fails: a refresh keeps it, a next page
+        // is one past it.
+        val loadedPage = if (refresh) page else page - 1
         // Resets before the request is built, so a refresh always asks for the first page of 10.
         if (refresh) page = 1
 
         doAsync {
-            val response = apiService.getAlertHistoryList(token, page, 10).execute()
+            // A request that fails to reach the server counts as a failed response.
+            val response = try { apiService.getAlertHistoryList(token, page, 10).execute() } catch (e: IOException) { null }
 
             uiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     val body = response.body()
                     // Timestamps are read as UTC with milliseconds and a literal Z, then shown in
                     // the device zone, e.g. 12:00:00.000Z appears as 09:00 in a UTC-3 zone.
@@ -133,6 +138,8 @@ class AlertHistoryFragment : Fragment() {
                         adapter = AlertHistoryAdapter(fragment)
                         recyclerView.adapter = adapter
                     }
+                } else {
+                    page = loadedPage
                 }
 
                 // Runs whether or not the response succeeded, so the indicator never stays on.

@@ -26,6 +26,7 @@ import com.allarix.request.SendAlertAnswerRequest
 import kotlinx.android.synthetic.main.activity_alert_notification.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import java.io.IOException
 
 /**
  * Full-screen alert screen that rings, vibrates and wakes the device, then sends the user's answer
@@ -53,10 +54,11 @@ class AlertNotificationActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // Stop the current alert's looping sound and vibration before createOrNewIntent replaces
-        // player, or the old player keeps ringing with no reference left.
+        // Stop and release the current alert's looping sound and vibration before
+        // createOrNewIntent replaces player, or the old player keeps ringing with no reference left.
         vibrator.cancel()
         player.stop()
+        player.release()
         createOrNewIntent(intent!!)
     }
 
@@ -91,6 +93,9 @@ class AlertNotificationActivity : AppCompatActivity(), View.OnClickListener {
             no.visibility = View.GONE
             accept.setOnClickListener(this)
         } else {
+            accept.visibility = View.GONE
+            yes.visibility = View.VISIBLE
+            no.visibility = View.VISIBLE
             yes.setOnClickListener(this)
             no.setOnClickListener(this)
             val android = Build.VERSION.RELEASE
@@ -123,6 +128,7 @@ class AlertNotificationActivity : AppCompatActivity(), View.OnClickListener {
     override fun onDestroy() {
         vibrator.cancel()
         player.stop()
+        player.release()
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, AudioManager.FLAG_PLAY_SOUND)
         super.onDestroy()
     }
@@ -225,11 +231,18 @@ class AlertNotificationActivity : AppCompatActivity(), View.OnClickListener {
             loading.visibility = View.VISIBLE
             doAsync {
                 val answerCall = apiService.sendAlertAnswer(apiToken, alertId, answerData)
-                answerCall.execute()
-                // The screen closes only after the request returns; it is the activity.
+                val sent = try { answerCall.execute(); true } catch (e: IOException) { false }
+                // The screen closes only after the request returns; it is the activity. A request
+                // that fails to reach the server gives the buttons back to answer again.
                 uiThread {
-                    finish()
-                    startActivity(Intent(it, MainActivity::class.java))
+                    if (sent) {
+                        finish()
+                        startActivity(Intent(it, MainActivity::class.java))
+                    } else {
+                        yes.visibility = View.VISIBLE
+                        no.visibility = View.VISIBLE
+                        loading.visibility = View.GONE
+                    }
                 }
             }
         }

@@ -142,9 +142,9 @@ class MessagingService : FirebaseMessagingService() {
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .build()
 
-            // Plain assignment replaces every flag the builder set with FLAG_INSISTENT alone, so
-            // the alarm sound repeats until the notification is dismissed or opened.
-            alertNotification.flags = Notification.FLAG_INSISTENT
+            // FLAG_INSISTENT is added to the flags the builder set, so the alarm sound repeats
+            // until the notification is dismissed or opened.
+            alertNotification.flags = alertNotification.flags or Notification.FLAG_INSISTENT
 
             // Issue the notification
             notificationManager.notify(1, alertNotification)

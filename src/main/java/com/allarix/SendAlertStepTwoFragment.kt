@@ -16,6 +16,7 @@ import com.allarix.api.ApiUtils
 import com.allarix.request.SendAlertRequest
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import java.io.IOException
 
 class SendAlertStepTwoFragment: Fragment(), View.OnClickListener {
     var type: String? = null
@@ -139,9 +140,10 @@ class SendAlertStepTwoFragment: Fragment(), View.OnClickListener {
             val mainActivity = activity as MainActivity
 
             doAsync {
-                val response = service.sendAlert(token, request).execute()
+                // A request that fails to reach the server counts as a failed response.
+                val response = try { service.sendAlert(token, request).execute() } catch (e: IOException) { null }
                 uiThread {
-                    if(response.isSuccessful) {
+                    if(response != null && response.isSuccessful) {
                         mainActivity.clickMenu(1)
                     }
                     else {

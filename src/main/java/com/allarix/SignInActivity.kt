@@ -20,6 +20,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import retrofit2.Response
+import java.io.IOException
 
 /**
  * Signs in with a PIN, stores the returned token, roles and user id, then loads alert sound
@@ -72,10 +73,11 @@ class SignInActivity: AppCompatActivity() {
             val pinText = findViewById<EditText>(R.id.pin).text.toString().trim().replace("-", "").toUpperCase()
             // The version sent here matches the label set in onCreate.
             val request = SignInRequest(pinText, notificationToken, "Android", android.os.Build.VERSION.RELEASE,"2.0.10")
-            // execute() blocks, which is why this runs inside doAsync.
-            val responseSignIn :Response<SignInResponse> = api.signIn(request).execute()
+            // execute() blocks, which is why this runs inside doAsync. A request that fails to reach
+            // the server counts as a failed response.
+            val responseSignIn :Response<SignInResponse>? = try { api.signIn(request).execute() } catch (e: IOException) { null }
             uiThread {
-                if (responseSignIn.isSuccessful) {
+                if (responseSignIn != null && responseSignIn.isSuccessful) {
                     val body: SignInResponse = responseSignIn.body() as SignInResponse
                     val tokenString = body.token
                     sharedPrefEditor.putString(getString(R.string.preference_token_key),tokenString)
@@ -93,9 +95,9 @@ class SignInActivity: AppCompatActivity() {
                     sharedPrefEditor.apply()
                     doAsync {
                         // The settings request uses the token just received.
-                        var responseSettings: Response<SettingsResponse> = api.getSettings(tokenString).execute()
+                        var responseSettings: Response<SettingsResponse>? = try { api.getSettings(tokenString).execute() } catch (e: IOException) { null }
                         uiThread {
-                            if (responseSettings.isSuccessful) {
+                            if (responseSettings != null && responseSettings.isSuccessful) {
                                 val sounds = responseSettings.body() as SettingsResponse
                                 // Each alert level's description is stored under the string resource named after its type and title
                                 sounds.alerts.forEach { alert ->
@@ -110,7 +112,8 @@ class SignInActivity: AppCompatActivity() {
                                 }
                                 sharedPrefEditor.apply()
                             }
-                            // MainActivity opens even if the settings request fails. finish()
+                            // MainActivity opens even if the settings request fails or does not
+                            // reach the server. finish()
                             // keeps sign-in off the back stack.
                             val intent = Intent(this@SignInActivity, MainActivity::class.java)
                             startActivity(intent)

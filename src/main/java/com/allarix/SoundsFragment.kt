@@ -171,14 +171,15 @@ class SoundsFragment : Fragment(), View.OnClickListener, CompoundButton.OnChecke
         }
 
         // A stored name that is not in soundListFiles gives -1, and the dialog opens with no item
-        // checked.
+        // checked. Otherwise confirming without a tap keeps the checked sound.
         var index = soundListFiles.indexOf( sharedPref.getString(getString(soundPreferenceIdentifier),defaultSound))
+        if (index != -1) selectedSound = index
 
         var builder = AlertDialog.Builder(context!!)
         builder.setTitle(getString(R.string.select_sound))
         builder.setSingleChoiceItems(soundList,index, object: DialogInterface.OnClickListener{
             override fun onClick(di: DialogInterface, element: Int) {
-                // Each tap plays a preview. The confirm button saves the last tapped position.
+                // Each tap plays a preview. The confirm button saves the last tapped position, if any.
                 selectedSound = element
 
                 // Entries in soundListFiles also serve as raw resource names, so each needs a
@@ -186,11 +187,12 @@ class SoundsFragment : Fragment(), View.OnClickListener, CompoundButton.OnChecke
                 var soundFileID = resources.getIdentifier(soundListFiles[selectedSound], "raw", activity!!.packageName)
 
 
-                // The running preview is stopped before the player is replaced, so previews do not
-                // overlap.
+                // The running preview is stopped and released before the player is replaced, so
+                // previews do not overlap.
                 if (player.isPlaying) {
                     player.stop()
                 }
+                player.release()
                 player = MediaPlayer.create(context, soundFileID)
                 player.start()
             }
@@ -203,6 +205,7 @@ class SoundsFragment : Fragment(), View.OnClickListener, CompoundButton.OnChecke
                 if (player.isPlaying) {
                     player.stop()
                 }
+                player.release()
             }
         })
         builder.setPositiveButton(getString(R.string.confirm), object: DialogInterface.OnClickListener{
@@ -210,6 +213,7 @@ class SoundsFragment : Fragment(), View.OnClickListener, CompoundButton.OnChecke
                 if (player.isPlaying) {
                     player.stop()
                 }
+                player.release()
                 // The label comes from soundList and the saved value from soundListFiles, both at
                 // the same index.
                 btn.setText(soundList[selectedSound])

@@ -37,11 +37,11 @@ class ViewAlertHistoryDetailAnswerHolder(itemView: View) : RecyclerView.ViewHold
                 answerIcon.setImageResource(R.drawable.ic_check)
             }
             "notAnswered" -> {
-                // This branch sets no background, so userList keeps the background it already had,
-                // possibly one from an earlier item.
+                // Not answered rows have no background, as in the row layout.
                 answerHolder.text = "No Respondió"
                 answerHolder.setTextColor(Color.parseColor("#a2a4a5"))
                 answerIcon.setImageResource(R.drawable.ic_help_circle_outline)
+                userList.background = null
             }
         }
     }

@@ -18,19 +18,23 @@ import com.allarix.request.SendAlertAnswerRequest
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import java.io.IOException
 
 class ViewAlertHistoryItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun assignData(item: AlertHistoryItemModel, context: AlertHistoryFragment) {
         val typeHolder: TextView = itemView.findViewById(R.id.type)
         // item.type doubles as a string resource name; getIdentifier returns 0 when none matches,
-        // and getString(0) then throws.
-        typeHolder.text = "${context.getString(itemView.resources.getIdentifier(item.type, "string", context.activity!!.packageName))} (${item.intensity})"
+        // and the type is then shown as the server sent it.
+        val typeName = itemView.resources.getIdentifier(item.type, "string", context.activity!!.packageName)
+        typeHolder.text = "${if (typeName != 0) context.getString(typeName) else item.type} (${item.intensity})"
 
         val dateHolder: TextView = itemView.findViewById(R.id.date)
         dateHolder.text = item.sendDate
 
         val borderHolder = itemView.findViewById<ConstraintLayout>(R.id.borderType)
-        borderHolder.background = ContextCompat.getDrawable(itemView.context, context.getBorderIdentifierByType(item.type, item.status))
+        // A type with no border drawable (identifier 0) gets no border.
+        val border = context.getBorderIdentifierByType(item.type, item.status)
+        borderHolder.background = if (border != 0) ContextCompat.getDrawable(itemView.context, border) else null
 
         val cancelButton = itemView.findViewById<Button>(R.id.cancel)
         if (item.allowCancel) {
@@ -58,9 +62,9 @@ class ViewAlertHistoryItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
                         context.showLoading()
 
                         // The call runs off the main thread; the response is never inspected, and
-                        // the list reloads once execute() returns.
+                        // the list reloads once execute() returns or fails to reach the server.
                         doAsync {
-                            apiService.sendAlertAnswer(token, id, request).execute()
+                            try { apiService.sendAlertAnswer(token, id, request).execute() } catch (e: IOException) { }
                             uiThread {
                                 context.loadData(true)
                             }

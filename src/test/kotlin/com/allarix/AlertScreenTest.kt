@@ -43,10 +43,14 @@ class AlertScreenTest {
     /** Signs in with the PIN, hands an "alert" push to the app and opens the screen its notification opens. */
     private fun open(pin: String, id: String, type: String): ActivityController<AlertNotificationActivity> {
         signIn(pin)
+        return Robolectric.buildActivity(AlertNotificationActivity::class.java, pushed(id, type)).setup()
+    }
+
+    /** Hands an "alert" push to the app and returns the intent its notification opens. */
+    private fun pushed(id: String, type: String): Intent {
         push("alert", alertPush(id, type))
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val intent: Intent = shadowOf(shadowOf(notifications).getNotification(1).fullScreenIntent).savedIntent
-        return Robolectric.buildActivity(AlertNotificationActivity::class.java, intent).setup()
+        return shadowOf(shadowOf(notifications).getNotification(1).fullScreenIntent).savedIntent
     }
 
     private fun AlertNotificationActivity.player() = AlertNotificationActivity::class.java.getDeclaredField("player")
@@ -91,7 +95,14 @@ class AlertScreenTest {
         prefs().edit().putBoolean(app.getString(R.string.preference_rescue_enabled_key), false).commit()
         val activity = open("AB12CD", "a03", "rescue").get()
         assertFalse(activity.player().isPlaying)
-        activity.findViewById<Button>(R.id.no).performClick()
+        val no = activity.findViewById<Button>(R.id.no)
+        waitFor { "ff1" in server.alerts[2].viewed }
+        server.dropped += "PUT alerts"
+        no.performClick()
+        waitFor { no.isShown }
+        assertFalse(activity.isFinishing)
+        server.dropped.clear()
+        no.performClick()
         waitFor { activity.isFinishing }
         assertTrue("ff1" in server.alerts[2].notAttended)
 
@@ -109,5 +120,12 @@ class AlertScreenTest {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         Thread.sleep(200)
         assertTrue(server.alerts[4].viewed.isEmpty() && "ff1" !in server.alerts[4].attended + server.alerts[4].notAttended)
+    }
+
+    @Test
+    fun aNormalAlertAfterACancelOffersYesAndNoAgain() {
+        val controller = open("AB12CD", "a05", "cancel")
+        controller.newIntent(pushed("a06", "fire"))
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), listOf(R.id.accept, R.id.yes, R.id.no).map { controller.get().findViewById<View>(it).visibility })
     }
 }

@@ -1,5 +1,6 @@
 package com.allarix
 
+import alertsapi.Alert
 import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Looper
@@ -12,6 +13,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.allarix.api.ApiUtils
 import com.allarix.request.SendAlertRequest
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -55,6 +58,17 @@ class HistoryTest {
         assertEquals((row.parent as View).width, margins.leftMargin + row.width + margins.rightMargin)
     }
 
+    private fun SwipeRefreshLayout.pull() {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    private fun MainActivity.openDetail(row: View): AlertHistoryDetailFragment {
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return supportFragmentManager.findFragmentById(R.id.content_main) as AlertHistoryDetailFragment
+    }
+
     private fun border(row: View) = shadowOf(row.findViewById<View>(R.id.borderType).background).createdFromResId
 
     @Test
@@ -75,8 +89,7 @@ class HistoryTest {
         assertEquals(listOf("a02", "a01"), fragment.itemList.drop(10).map { it.id })
 
         server.alerts.last().status = "cancelled"
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(fragment.swipeRefreshLayout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        fragment.swipeRefreshLayout.pull()
         waitFor { fragment.itemList.size == 10 && !fragment.swipeRefreshLayout.isRefreshing }
         assertEquals(1, fragment.page)
         assertEquals("cancelled", fragment.itemList[0].status)
@@ -102,11 +115,42 @@ class HistoryTest {
     }
 
     @Test
+    fun failedRequestsEndTheLoadingAndKeepWhatIsShown() {
+        val token = pref(R.string.preference_token_key)!!
+        ApiUtils.getApiService().sendAlert(token, SendAlertRequest("fire", 4, null)).execute()
+        val (activity, list) = history()
+        server.dropped += "PUT alerts"
+        list.row(0).findViewById<Button>(R.id.cancel).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { !list.swipeRefreshLayout.isRefreshing }
+        assertEquals("sent", server.alerts.last().status)
+        assertEquals(View.VISIBLE, list.row(0).findViewById<Button>(R.id.cancel).visibility)
+
+        server.dropped += "GET alerts"
+        list.swipeRefreshLayout.pull()
+        waitFor { !list.swipeRefreshLayout.isRefreshing }
+        assertEquals(10, list.itemList.size)
+        val detail = activity.openDetail(list.row(0))
+        waitFor { !detail.swipeRefreshLayout.isRefreshing }
+        assertEquals(View.VISIBLE, detail.dataContainer.visibility)
+    }
+
+    @Test
+    fun anAlertOfATypeTheAppDoesNotKnowShowsTheTypeItself() {
+        server.settings.getAsJsonArray("alerts").add(Gson().fromJson("""{"type": "flood", "intensity": [{"title": "1"}]}""", JsonObject::class.java))
+        server.colors.addProperty("flood", "#00838F")
+        server.alerts += Alert("a13", "flood", 0, null, System.currentTimeMillis(), 0, null, "sent", mutableListOf(), mutableListOf(), mutableListOf())
+        val (activity, list) = history()
+        assertEquals("flood (1)", list.row(0).text(R.id.type))
+        val detail = activity.openDetail(list.row(0))
+        waitFor { detail.dataContainer.visibility == View.VISIBLE }
+        assertEquals("flood", detail.type.text.toString())
+    }
+
+    @Test
     fun detailShowsTheAlertItsAnswersAndItsCancellation() {
         val (activity, list) = history()
-        list.row(2).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        var detail = activity.supportFragmentManager.findFragmentById(R.id.content_main) as AlertHistoryDetailFragment
+        var detail = activity.openDetail(list.row(2))
         waitFor { detail.dataContainer.visibility == View.VISIBLE }
         val screen = detail.view!!
         assertEquals(listOf("19/11/2026", "18:30 hs.", "Otro", "5", "Convocatoria general \n Seed 10", "Cuartel Central", "3", "1", "1", "1"),
@@ -126,9 +170,7 @@ class HistoryTest {
         shadowOf(Looper.getMainLooper()).idle()
         val again = activity.supportFragmentManager.findFragmentById(R.id.content_main) as AlertHistoryFragment
         waitFor { again.itemList.isNotEmpty() && !again.swipeRefreshLayout.isRefreshing }
-        again.row(1).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        detail = activity.supportFragmentManager.findFragmentById(R.id.content_main) as AlertHistoryDetailFragment
+        detail = activity.openDetail(again.row(1))
         waitFor { detail.dataContainer.visibility == View.VISIBLE }
         assertEquals("Ana Gómez", detail.view!!.text(R.id.sentBy))
         assertEquals(View.VISIBLE, detail.cancel.visibility)

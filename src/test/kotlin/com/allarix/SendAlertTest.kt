@@ -90,18 +90,21 @@ class SendAlertTest {
     }
 
     @Test
-    fun refusedSendShowsTheErrorAndGivesTheFormBack() {
-        signIn("EF34GH")
-        prefs().edit().putBoolean(app.getString(R.string.preference_send_alert_allowed_key), true).commit()
-        val activity = main()
-        activity.longPress("other")
-        activity.findViewById<Button>(R.id.level1).performClick()
-        activity.findViewById<Button>(R.id.send).performClick()
-        val send = activity.findViewById<Button>(R.id.send)
-        waitFor { send.visibility == View.VISIBLE }
-        assertEquals(app.getString(R.string.send_alert_error), activity.findViewById<TextView>(R.id.errorMessage).text.toString())
-        assertTrue(activity.findViewById<EditText>(R.id.comment).isEnabled)
-        assertTrue(levels.all { activity.findViewById<Button>(it).isEnabled })
-        assertEquals(12, server.alerts.size)
+    fun refusedOrFailedSendShowsTheErrorAndGivesTheFormBack() {
+        for (pin in listOf("EF34GH", "AB12CD")) {
+            signIn(pin)
+            if (pin == "AB12CD") server.dropped += "POST alerts"
+            prefs().edit().putBoolean(app.getString(R.string.preference_send_alert_allowed_key), true).commit()
+            val activity = main()
+            activity.longPress("other")
+            activity.findViewById<Button>(R.id.level1).performClick()
+            activity.findViewById<Button>(R.id.send).performClick()
+            val send = activity.findViewById<Button>(R.id.send)
+            waitFor { send.visibility == View.VISIBLE }
+            assertEquals(app.getString(R.string.send_alert_error), activity.findViewById<TextView>(R.id.errorMessage).text.toString())
+            assertTrue(activity.findViewById<EditText>(R.id.comment).isEnabled)
+            assertTrue(levels.all { activity.findViewById<Button>(it).isEnabled })
+            assertEquals(12, server.alerts.size)
+        }
     }
 }

@@ -78,7 +78,12 @@ class SettingsTest {
             return dialog
         }
         activity.findViewById<Button>(R.id.rescueSoundBtn).performClick()
-        assertEquals(keys.indexOf("pager"), (ShadowDialog.getLatestDialog() as AlertDialog).listView.checkedItemPosition)
+        val current = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(keys.indexOf("pager"), current.listView.checkedItemPosition)
+        current.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("pager", pref(R.string.preference_rescue_sound_key))
+        assertEquals("Buscapersonas", label(R.id.rescueSoundBtn))
 
         choose(R.id.fireSoundBtn, "truck_2", DialogInterface.BUTTON_POSITIVE)
         assertEquals(DataSource.toDataSource("android.resource://com.allarix/" + R.raw.truck_2), played.last())

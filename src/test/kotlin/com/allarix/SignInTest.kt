@@ -39,12 +39,15 @@ class SignInTest {
     }
 
     @Test
-    fun wrongPinIsRefusedAndTheFormComesBack() {
-        val activity = signIn("ZZ99ZZ")
-        assertEquals(app.getString(R.string.pin_invalid), activity.findViewById<TextView>(R.id.error_message).text.toString())
-        assertTrue(activity.findViewById<EditText>(R.id.pin).isEnabled)
-        assertEquals(View.GONE, activity.findViewById<ProgressBar>(R.id.loading).visibility)
-        assertEquals(null, pref(R.string.preference_token_key))
+    fun wrongPinOrAFailedRequestIsRefusedAndTheFormComesBack() {
+        for (pin in listOf("ZZ99ZZ", "AB12CD")) {
+            if (pin == "AB12CD") server.dropped += "POST firefighters/pin"
+            val activity = signIn(pin)
+            assertEquals(app.getString(R.string.pin_invalid), activity.findViewById<TextView>(R.id.error_message).text.toString())
+            assertTrue(activity.findViewById<EditText>(R.id.pin).isEnabled)
+            assertEquals(View.GONE, activity.findViewById<ProgressBar>(R.id.loading).visibility)
+            assertEquals(null, pref(R.string.preference_token_key))
+        }
     }
 
     @Test
@@ -56,6 +59,14 @@ class SignInTest {
         assertTrue(prefs().getBoolean(app.getString(R.string.preference_send_alert_allowed_key), false))
         assertEquals("Incendio de varias viviendas", pref(R.string.preference_fire_level_3))
         assertEquals("Accidente múltiple", pref(R.string.preference_accident_level_5))
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun mainOpensEvenWhenTheSettingsCannotBeLoaded() {
+        server.dropped += "GET settings"
+        val activity = signIn("AB12CD")
+        waitFor { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
