@@ -83,11 +83,11 @@ class AlertsServer(port: Int, private val dataFile: File = File("stubs/alerts-se
     }
 
     private fun handle(exchange: HttpExchange) {
-        val request = "${exchange.requestMethod} ${exchange.requestURI.rawPath.removePrefix("/v1/")}"
-        if (dropped.any { request.startsWith(it) }) return exchange.close()
+        val path = exchange.requestURI.rawPath.removePrefix("/v1/")
+        if (dropped.any { "${exchange.requestMethod} $path".startsWith(it) }) return exchange.close()
         var code = 200
         val answer: Any = try {
-            synchronized(this) { route(exchange.requestMethod, exchange.requestURI.rawPath.removePrefix("/v1/"), exchange) }
+            synchronized(this) { route(exchange.requestMethod, path, exchange) }
         } catch (e: HttpError) {
             code = e.code
             mapOf("message" to e.message)
