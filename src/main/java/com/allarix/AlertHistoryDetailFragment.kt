@@ -144,9 +144,9 @@ class AlertHistoryDetailFragment : Fragment() {
 
                     // history.type names a string resource in this package. getIdentifier returns 0
                     // when no such name exists, and the type is then shown as the server sent it.
-                    val resourceName = resources.getIdentifier(
+                    val typeNameId = resources.getIdentifier(
                             history.type, "string", activity!!.getPackageName())
-                    type.text = if (resourceName != 0) getString(resourceName) else history.type
+                    type.text = if (typeNameId != 0) getString(typeNameId) else history.type
 
                     level.text = history.intensity.title
                     comment.text = history.intensity.description + " \n " + history.comment

@@ -98,9 +98,9 @@ class AlertNotificationActivity : AppCompatActivity(), View.OnClickListener {
             no.visibility = View.VISIBLE
             yes.setOnClickListener(this)
             no.setOnClickListener(this)
-            val android = Build.VERSION.RELEASE
+            val osVersion = Build.VERSION.RELEASE
             val apiService = ApiUtils.getApiService()
-            val answerData = SendAlertAnswerRequest("viewed", "Android", android, "2.0.10")
+            val answerData = SendAlertAnswerRequest("viewed", "Android", osVersion, "2.0.10")
             val sharedPreferences = getSharedPreferences(
                 getString(R.string.preference_file), Context.MODE_PRIVATE
             )
@@ -138,10 +138,10 @@ class AlertNotificationActivity : AppCompatActivity(), View.OnClickListener {
             getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE)
         // Builds the key name from the type, e.g. "cancel" gives "preference_cancel_sound_key";
         // each type needs a string resource with that name.
-        val volumeKey = "preference_${type}_sound_key"
-        val volumeKeyId = resources.getIdentifier(volumeKey, "string", packageName)
+        val soundKey = "preference_${type}_sound_key"
+        val soundKeyId = resources.getIdentifier(soundKey, "string", packageName)
         val defaultSound = if (type == "cancel") "cancel" else "firestation"
-        val sound = sharedPreferences.getString(getString(volumeKeyId), defaultSound)
+        val sound = sharedPreferences.getString(getString(soundKeyId), defaultSound)
         // The stored preference is the name of a raw sound resource.
         val soundId = resources.getIdentifier(sound, "raw", packageName)
         val enabledKey = "preference_${type}_enabled_key"
@@ -218,9 +218,9 @@ class AlertNotificationActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             // Any view other than yes counts as "not_attended".
             val answer = if (v.id == R.id.yes) "attended" else "not_attended"
-            val android = Build.VERSION.RELEASE
+            val osVersion = Build.VERSION.RELEASE
             val apiService = ApiUtils.getApiService()
-            val answerData = SendAlertAnswerRequest(answer, "Android", android, "2.0.10")
+            val answerData = SendAlertAnswerRequest(answer, "Android", osVersion, "2.0.10")
             val sharedPreferences = getSharedPreferences(
                 getString(R.string.preference_file), Context.MODE_PRIVATE)
             val apiToken = sharedPreferences.getString(getString(R.string.preference_token_key), "")!!

@@ -291,8 +291,8 @@ class MessagingService : FirebaseMessagingService() {
         val sharedPreferences = this.getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE)
         // getIdentifier returns 0 when no such string resource exists, and getString(0) then
         // throws, so every alert type needs a matching "_sound_key" resource.
-        val soundPrereferenceId = resources.getIdentifier("preference_" + alertType + "_sound_key", "string", packageName)
+        val soundPreferenceId = resources.getIdentifier("preference_" + alertType + "_sound_key", "string", packageName)
         val defaultValue = if(alertType == "cancel") { "cancel" } else { "firestation" }
-        return sharedPreferences.getString(getString(soundPrereferenceId), defaultValue)!!;
+        return sharedPreferences.getString(getString(soundPreferenceId), defaultValue)!!;
     }
 }

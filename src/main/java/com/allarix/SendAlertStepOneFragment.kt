@@ -37,9 +37,9 @@ class SendAlertStepOneFragment: Fragment(), View.OnLongClickListener {
         val sharedPref = activity!!.getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE)
         // Defaults to false, so until this preference is stored as true, every long press shows
         // the dialog instead of opening step two.
-        val areIndicationsHidden = sharedPref.getBoolean(getString(R.string.preference_send_alert_allowed_key), false)
+        val sendAlertAllowed = sharedPref.getBoolean(getString(R.string.preference_send_alert_allowed_key), false)
 
-        if(areIndicationsHidden) {
+        if(sendAlertAllowed) {
             val sendAlertStepTwoFragment = SendAlertStepTwoFragment()
             val args = Bundle()
             // The alert type is the resource entry name of the pressed button

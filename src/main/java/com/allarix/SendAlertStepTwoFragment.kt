@@ -91,8 +91,8 @@ class SendAlertStepTwoFragment: Fragment(), View.OnClickListener {
     private fun changeLevel(currentLevel: Int) {
         // The resource name is built from type and level, e.g. "preference_fire_level_3"; its
         // value is the preference key, and "Level 3" is shown when nothing is stored.
-        val level = getString(resources.getIdentifier("preference_${type}_level_$currentLevel", "string", activity?.packageName))
-        levelDescription.text = sharedPref.getString(level, "Level $currentLevel")
+        val levelKey = getString(resources.getIdentifier("preference_${type}_level_$currentLevel", "string", activity?.packageName))
+        levelDescription.text = sharedPref.getString(levelKey, "Level $currentLevel")
 
         levelSelected = currentLevel
         errorMessage.text = ""

@@ -39,8 +39,8 @@ class SettingFragment : Fragment(), SeekBar.OnSeekBarChangeListener, CompoundBut
         // As with the switch, setting progress here fires onProgressChanged and stores the loaded
         // value, default 80.
         volume.progress = sharedPref.getInt(getString(R.string.preference_alerts_volume_key), 80)
-        val tv = rootView.findViewById<Button>(R.id.selectSounds)
-        tv.setOnClickListener(this)
+        val selectSounds = rootView.findViewById<Button>(R.id.selectSounds)
+        selectSounds.setOnClickListener(this)
         return rootView
     }
 

@@ -83,13 +83,13 @@ class SignInActivity: AppCompatActivity() {
                     sharedPrefEditor.putString(getString(R.string.preference_token_key),tokenString)
                     val roles = body.roles
                     // Sending alerts is allowed only if some role equals exactly "alert".
-                    var value = false
+                    var hasRoleAlert = false
                     roles.forEach { role ->
                         if (role.equals("alert")) {
-                            value = true
+                            hasRoleAlert = true
                         }
                     }
-                    sharedPrefEditor.putBoolean(getString(R.string.preference_send_alert_allowed_key),value)
+                    sharedPrefEditor.putBoolean(getString(R.string.preference_send_alert_allowed_key),hasRoleAlert)
                     sharedPrefEditor.putString(getString(R.string.preference_user_id_key), body.id)
                     // Sign-in data is queued with apply() before the settings request starts.
                     sharedPrefEditor.apply()
@@ -98,16 +98,16 @@ class SignInActivity: AppCompatActivity() {
                         var responseSettings: Response<SettingsResponse>? = try { api.getSettings(tokenString).execute() } catch (e: IOException) { null }
                         uiThread {
                             if (responseSettings != null && responseSettings.isSuccessful) {
-                                val sounds = responseSettings.body() as SettingsResponse
+                                val settings = responseSettings.body() as SettingsResponse
                                 // Each alert level's description is stored under the string resource named after its type and title
-                                sounds.alerts.forEach { alert ->
-                                    alert.intensity.forEach { soundType ->
-                                        val soundPreferenceKey = "preference_" + alert.type + "_level_" + soundType.title
+                                settings.alerts.forEach { alert ->
+                                    alert.intensity.forEach { intensity ->
+                                        val levelPreferenceKey = "preference_" + alert.type + "_level_" + intensity.title
                                         // Each type/title pair must have a matching string
                                         // resource. Otherwise getIdentifier returns 0 and
                                         // getString(0) throws.
-                                        val identifier = resources.getIdentifier(soundPreferenceKey, "string", packageName)
-                                        sharedPrefEditor.putString(getString(identifier), soundType.description)
+                                        val identifier = resources.getIdentifier(levelPreferenceKey, "string", packageName)
+                                        sharedPrefEditor.putString(getString(identifier), intensity.description)
                                     }
                                 }
                                 sharedPrefEditor.apply()

@@ -18,10 +18,10 @@ class SignUpActivity : AppCompatActivity() {
         val sliderDescriptions = resources.getStringArray(R.array.descriptions)
 
         // The adapter gets the application context, not this activity.
-        val sliderAdapterExample = SliderAdapter(applicationContext,sliderImages,sliderTitles,sliderDescriptions)
+        val sliderAdapter = SliderAdapter(applicationContext,sliderImages,sliderTitles,sliderDescriptions)
         val slider = findViewById<ViewPager>(R.id.slider)
 
-        slider.setAdapter(sliderAdapterExample)
+        slider.setAdapter(sliderAdapter)
 
         val btn = findViewById<Button>(R.id.btnSignUp)
         btn.setOnClickListener {

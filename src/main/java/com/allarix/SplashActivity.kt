@@ -12,12 +12,12 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val preferences = getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE)
-        val uid = preferences.getString(getString(R.string.preference_token_key), null)
+        val token = preferences.getString(getString(R.string.preference_token_key), null)
         var destination: Intent
 
         // Only the presence of the stored token decides the destination; its value is never
         // checked here.
-        if (uid == null) {
+        if (token == null) {
             destination = Intent(this, SignInActivity::class.java)
         } else {
             destination = Intent(this, MainActivity::class.java)

@@ -25,8 +25,8 @@ class ViewAlertHistoryItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val typeHolder: TextView = itemView.findViewById(R.id.type)
         // item.type doubles as a string resource name; getIdentifier returns 0 when none matches,
         // and the type is then shown as the server sent it.
-        val typeName = itemView.resources.getIdentifier(item.type, "string", context.activity!!.packageName)
-        typeHolder.text = "${if (typeName != 0) context.getString(typeName) else item.type} (${item.intensity})"
+        val typeNameId = itemView.resources.getIdentifier(item.type, "string", context.activity!!.packageName)
+        typeHolder.text = "${if (typeNameId != 0) context.getString(typeNameId) else item.type} (${item.intensity})"
 
         val dateHolder: TextView = itemView.findViewById(R.id.date)
         dateHolder.text = item.sendDate
