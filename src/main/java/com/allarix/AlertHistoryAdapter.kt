@@ -11,7 +11,7 @@ import com.allarix.models.AlertHistoryItemModel
  * Holds no copy of the items: count and binding read the fragment's itemList on every call, so
  * that list must change only alongside a notify call.
  */
-class AlertHistoryAdapter (val context: AlertHistoryFragment): RecyclerView.Adapter<ViewAlertHistoryItem>() {
+class AlertHistoryAdapter (val fragment: AlertHistoryFragment): RecyclerView.Adapter<ViewAlertHistoryItem>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewAlertHistoryItem {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.alert_history_item, parent, false)
@@ -19,11 +19,11 @@ class AlertHistoryAdapter (val context: AlertHistoryFragment): RecyclerView.Adap
     }
 
     override fun getItemCount(): Int {
-        return context.itemList.count()
+        return fragment.itemList.count()
     }
 
     override fun onBindViewHolder(holder: ViewAlertHistoryItem, position: Int) {
-        val item: AlertHistoryItemModel = context.itemList[position]
-        holder.assignData(item, context)
+        val item: AlertHistoryItemModel = fragment.itemList[position]
+        holder.assignData(item, fragment)
     }
 }

@@ -13,7 +13,7 @@ import com.allarix.models.AlertHistoryDetailAnswerModel
 
 class ViewAlertHistoryDetailAnswerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    fun assignData(item: AlertHistoryDetailAnswerModel, context: AlertHistoryDetailFragment) {
+    fun assignData(item: AlertHistoryDetailAnswerModel, fragment: AlertHistoryDetailFragment) {
         val userNameHolder: TextView = itemView.findViewById(R.id.userName)
         userNameHolder.text = item.full_name
 

@@ -21,19 +21,19 @@ import org.jetbrains.anko.uiThread
 import java.io.IOException
 
 class ViewAlertHistoryItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    fun assignData(item: AlertHistoryItemModel, context: AlertHistoryFragment) {
+    fun assignData(item: AlertHistoryItemModel, fragment: AlertHistoryFragment) {
         val typeHolder: TextView = itemView.findViewById(R.id.type)
         // item.type doubles as a string resource name; getIdentifier returns 0 when none matches,
         // and the type is then shown as the server sent it.
-        val typeNameId = itemView.resources.getIdentifier(item.type, "string", context.activity!!.packageName)
-        typeHolder.text = "${if (typeNameId != 0) context.getString(typeNameId) else item.type} (${item.intensity})"
+        val typeNameId = itemView.resources.getIdentifier(item.type, "string", fragment.activity!!.packageName)
+        typeHolder.text = "${if (typeNameId != 0) fragment.getString(typeNameId) else item.type} (${item.intensity})"
 
         val dateHolder: TextView = itemView.findViewById(R.id.date)
         dateHolder.text = item.sendDate
 
         val borderHolder = itemView.findViewById<ConstraintLayout>(R.id.borderType)
         // A type with no border drawable (identifier 0) gets no border.
-        val border = context.getBorderIdentifierByType(item.type, item.status)
+        val border = fragment.getBorderIdentifierByType(item.type, item.status)
         borderHolder.background = if (border != 0) ContextCompat.getDrawable(itemView.context, border) else null
 
         val cancelButton = itemView.findViewById<Button>(R.id.cancel)
@@ -52,21 +52,21 @@ class ViewAlertHistoryItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
                             android.os.Build.VERSION.RELEASE,
                             "2.0.10"
                         )
-                        val sharedPref = context.activity!!.getSharedPreferences(
-                            context.activity!!.getString(R.string.preference_file), Context.MODE_PRIVATE
+                        val sharedPref = fragment.activity!!.getSharedPreferences(
+                            fragment.activity!!.getString(R.string.preference_file), Context.MODE_PRIVATE
                         )
                         // A missing token falls back to an empty string and is sent as is.
-                        val token = sharedPref.getString(context.activity!!.getString(R.string.preference_token_key), "")!!
+                        val token = sharedPref.getString(fragment.activity!!.getString(R.string.preference_token_key), "")!!
                         val id = item.id
 
-                        context.showLoading()
+                        fragment.showLoading()
 
                         // The call runs off the main thread; the response is never inspected, and
                         // the list reloads once execute() returns or fails to reach the server.
                         doAsync {
                             try { apiService.sendAlertAnswer(token, id, request).execute() } catch (e: IOException) { }
                             uiThread {
-                                context.loadData(true)
+                                fragment.loadData(true)
                             }
                         }
                     }
@@ -77,17 +77,17 @@ class ViewAlertHistoryItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
 
         itemView.setOnClickListener {
-            val fragment = AlertHistoryDetailFragment()
+            val detailFragment = AlertHistoryDetailFragment()
             val bundle = Bundle()
             // Passed under the key "id"; the detail fragment has to read the same key.
             bundle.putString("id", item.id)
 
-            fragment.arguments = bundle
+            detailFragment.arguments = bundle
             
             // There is no addToBackStack call, so Back does not undo this replace and return to
             // the list.
-            context.fragmentManager!!.beginTransaction()
-                .replace(R.id.content_main, fragment)
+            fragment.fragmentManager!!.beginTransaction()
+                .replace(R.id.content_main, detailFragment)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .commit()
         }
