@@ -37,10 +37,10 @@ class AlertHistoryFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
 
-        val fragment = inflater.inflate(R.layout.fragment_alert_history, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_alert_history, container, false)
         val linearLayoutManager = LinearLayoutManager(context!!, LinearLayoutManager.VERTICAL, false)
 
-        recyclerView = fragment.findViewById(R.id.RecyclerView) as RecyclerView
+        recyclerView = rootView.findViewById(R.id.RecyclerView)
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.setHasFixedSize(true)
         recyclerView.addOnScrollListener(object: RecyclerView.OnScrollListener(){
@@ -66,7 +66,7 @@ class AlertHistoryFragment : Fragment() {
             }
         })
 
-        swipeRefreshLayout = fragment.findViewById(R.id.refresh)
+        swipeRefreshLayout = rootView.findViewById(R.id.refresh)
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary)
         swipeRefreshLayout.setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
@@ -76,7 +76,7 @@ class AlertHistoryFragment : Fragment() {
 
         loadData(true)
 
-        return fragment
+        return rootView
     }
 
     /**

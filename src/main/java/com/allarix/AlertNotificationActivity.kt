@@ -48,7 +48,6 @@ class AlertNotificationActivity : AppCompatActivity(), View.OnClickListener {
         // Read before createOrNewIntent, because playSound raises this stream to its maximum;
         // onDestroy puts this value back.
         userVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
-        val intent = intent
         createOrNewIntent(intent)
     }
 

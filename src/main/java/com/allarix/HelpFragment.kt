@@ -21,7 +21,7 @@ class HelpFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_help, container, false)
-        val helpDescription = view.findViewById<View>(R.id.helpDescription) as TextView
+        val helpDescription = view.findViewById<TextView>(R.id.helpDescription)
         // The help string holds HTML markup and is shown as styled text.
         helpDescription.text = getString(R.string.help_description).toSpanned()
         return view

@@ -104,8 +104,7 @@ class MessagingService : FirebaseMessagingService() {
         firebaseAlert.sentDate = date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
         firebaseAlert.sentTime = date.format(DateTimeFormatter.ofPattern("HH:mm"))
 
-        val context: Context = this
-        val alertNotificationActivity = Intent(context, AlertNotificationActivity::class.java)
+        val alertNotificationActivity = Intent(this, AlertNotificationActivity::class.java)
             .apply {
                 putExtra("alert",firebaseAlert)
                 // NEW_TASK is needed because a service, not an activity, starts this screen.
@@ -125,7 +124,7 @@ class MessagingService : FirebaseMessagingService() {
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent whose extras are
             // replaced by the latest alert.
-            val pendingIntent = PendingIntent.getActivity(context, 0, alertNotificationActivity, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(this, 0, alertNotificationActivity, PendingIntent.FLAG_UPDATE_CURRENT)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The returned channel ID must be one of the IDs created in buildChannels, or the
             // notification has no channel to be posted on.

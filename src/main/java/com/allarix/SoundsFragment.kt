@@ -3,7 +3,6 @@ package com.allarix
 import android.content.Context
 import android.content.DialogInterface
 import android.content.SharedPreferences
-import android.content.res.Resources
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -34,7 +33,6 @@ class SoundsFragment : Fragment(), View.OnClickListener, CompoundButton.OnChecke
     ): View? {
         this.inflater = inflater
         var view  = inflater.inflate(R.layout.fragment_sounds, container, false)
-        var resources = view.resources as Resources
 
         sharedPref = activity!!.getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE)
         sharedPrefEditor = sharedPref.edit()
@@ -143,7 +141,6 @@ class SoundsFragment : Fragment(), View.OnClickListener, CompoundButton.OnChecke
         var player = MediaPlayer()
         var sound: String
         var prefKey: String
-        var resources = this.resources
         var soundPreferenceIdentifier : Int
 
         sound = when (v.id) {
