@@ -104,7 +104,7 @@ class MessagingService : FirebaseMessagingService() {
         firebaseAlert.sentDate = date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
         firebaseAlert.sentTime = date.format(DateTimeFormatter.ofPattern("HH:mm"))
 
-        val alertNotificationActivity = Intent(this, AlertNotificationActivity::class.java)
+        val alertNotificationIntent = Intent(this, AlertNotificationActivity::class.java)
             .apply {
                 putExtra("alert",firebaseAlert)
                 // NEW_TASK is needed because a service, not an activity, starts this screen.
@@ -115,7 +115,7 @@ class MessagingService : FirebaseMessagingService() {
         // open the screen directly and newer ones rely on the full-screen intent below. Below 29
         // no notification is posted.
         if(Build.VERSION.SDK_INT < 29) {
-            startActivity(alertNotificationActivity)
+            startActivity(alertNotificationIntent)
         }
 
 
@@ -124,7 +124,7 @@ class MessagingService : FirebaseMessagingService() {
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent whose extras are
             // replaced by the latest alert.
-            val pendingIntent = PendingIntent.getActivity(this, 0, alertNotificationActivity, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(this, 0, alertNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The returned channel ID must be one of the IDs created in buildChannels, or the
             // notification has no channel to be posted on.
