@@ -88,7 +88,6 @@ class AlertHistoryFragment : Fragment() {
         val apiService = ApiUtils.getApiService()
         val sharedPref = context!!.getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE)
         val token = sharedPref.getString(getString(R.string.preference_token_key), "")!!
-        val fragment = this
 
         // The page already loaded, put back when this load fails: a refresh keeps it, a next page
         // is one past it.
@@ -135,7 +134,7 @@ class AlertHistoryFragment : Fragment() {
                     if (this@AlertHistoryFragment::adapter.isInitialized) {
                         adapter.notifyDataSetChanged()
                     } else {
-                        adapter = AlertHistoryAdapter(fragment)
+                        adapter = AlertHistoryAdapter(this@AlertHistoryFragment)
                         recyclerView.adapter = adapter
                     }
                 } else {
